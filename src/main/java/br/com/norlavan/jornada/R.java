@@ -2,8 +2,8 @@ package br.com.norlavan.jornada;
 
 public final class R {
     public static final class color {
-        public static final int cyan = 0x7f010000;
-        public static final int night = 0x7f010001;
+        public static final int cyan = 0x7f080000;
+        public static final int night = 0x7f080001;
 
         private color() {
         }
