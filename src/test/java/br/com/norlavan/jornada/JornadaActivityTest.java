@@ -154,6 +154,8 @@ public class JornadaActivityTest {
     public void lancadorAbreOJogoSobACapa() {
         abrir();
         assertEquals(tela.getColor(R.color.night), ((ColorDrawable) raiz().getBackground()).getColor());
+        assertEquals(R.mipmap.launcher, tela.getApplicationInfo().icon);
+        assertTrue(tela.getDrawable(R.mipmap.launcher).getIntrinsicWidth() > 0);
         assertEquals(Assets.START, shadowOf(jogo()).getLastLoadedUrl());
         assertTrue(carregando());
         assertTrue(marcado());
